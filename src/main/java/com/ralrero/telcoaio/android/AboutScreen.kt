@@ -92,10 +92,10 @@ fun AboutScreen(reset: () -> Unit) {
         .putString("id", UUID.randomUUID().toString()).apply() }
     if (confirmingReset) AlertDialog(
         onDismissRequest = { confirmingReset = false },
-        confirmButton = { TextButton({ confirmingReset = false; listOf("tool_favorites","services","lan_tools","feedback","ip_widget").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().apply() }; message = ""; email = ""; statusText = 0; reset() }) { Text(stringResource(R.string.reset_all)) } },
-        dismissButton = { TextButton({ confirmingReset = false }) { Text(stringResource(R.string.cancel_reset)) } },
-        title = { Text(stringResource(R.string.reset_title)) },
-        text = { Text(stringResource(R.string.reset_message)) }
+        confirmButton = { TextButton({ confirmingReset = false; listOf("tool_favorites","services","lan_tools","feedback","ip_widget").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().apply() }; message = ""; email = ""; statusText = 0; reset() }) { Text(stringResource(R.string.reset_saved)) } },
+        dismissButton = { TextButton({ confirmingReset = false }) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.reset_saved)) },
+        text = { Text(stringResource(R.string.reset_details)) }
     )
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp),
@@ -103,14 +103,14 @@ fun AboutScreen(reset: () -> Unit) {
         horizontalAlignment = Alignment.Start
     ) {
         Text("TelcoAIO ${packageInfo.versionName}", style = MaterialTheme.typography.titleLarge)
-        TextButton({ open(context, Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))) }) { Text(stringResource(R.string.open_settings)) }
+        TextButton({ open(context, Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))) }) { Text(stringResource(R.string.permissions)) }
         TextButton({ open(context, Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/app-privacy.html"))) }) { Text(stringResource(R.string.privacy)) }
         // An edit that would pass 4,000 chars is dropped whole, so the field keeps its old text,
         // while the email is cut to 254.
         OutlinedTextField(message, { if (it.length <= 4_000) updateDraft(it, email) }, Modifier.fillMaxWidth(), enabled = !sending,
             label = { Text(stringResource(R.string.feedback_message)) }, minLines = 3)
         OutlinedTextField(email, { updateDraft(message, it.take(254)) }, Modifier.fillMaxWidth(), enabled = !sending,
-            label = { Text(stringResource(R.string.reply_email)) }, singleLine = true)
+            label = { Text(stringResource(R.string.feedback_email)) }, singleLine = true)
         Text(stringResource(R.string.feedback_meta), style = MaterialTheme.typography.bodySmall)
         val clean = message.trim()
         // Counts code points, so an emoji made of a surrogate pair counts as 1, not 2. A blank
@@ -141,11 +141,11 @@ fun AboutScreen(reset: () -> Unit) {
                     } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { statusText = R.string.feedback_failed } finally { sending = false }
                 }
             }
-        }, enabled = valid && !sending) { Text(stringResource(R.string.send)) }
+        }, enabled = valid && !sending) { Text(stringResource(R.string.give_feedback)) }
         if (statusText != 0) Text(stringResource(statusText))
         // Uses the untrimmed message, encoded for the mailto URI.
-        TextButton({ open(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=TelcoAIO%20Android&body=${Uri.encode(message)}"))) }) { Text(stringResource(R.string.email)) }
-        TextButton({ confirmingReset = true }, enabled = !sending) { Text(stringResource(R.string.reset_all)) }
+        TextButton({ open(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=TelcoAIO%20Android&body=${Uri.encode(message)}"))) }) { Text(stringResource(R.string.feedback_via_mail)) }
+        TextButton({ confirmingReset = true }, enabled = !sending) { Text(stringResource(R.string.reset_saved)) }
     }
 }
 

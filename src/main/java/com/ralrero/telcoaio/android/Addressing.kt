@@ -21,16 +21,16 @@ object Addressing {
     }
     private fun literalWords(part: String): List<Int>? {
         if (part.isEmpty()) return emptyList()
-        return part.split(*charArrayOf()).map { group ->
-            if (!group.matches(Regex(""))) return null
+        return part.split(*charArrayOf(':')).map { group ->
+            if (!group.matches(Regex("[0-9a-fA-F]{1,4}"))) return null
             group.toInt(16)
         }
     }
     private fun ipv4(value: String): ByteArray? {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split(*charArrayOf('.'))
         if (parts.size != 4) return null
         return parts.map { part ->
-            if (!part.matches(Regex(""))) return null
+            if (!part.matches(Regex("[0-9]{1,3}"))) return null
             val number = part.toInt()
             if (number > 255) return null
             number.toByte()
@@ -60,7 +60,7 @@ object Addressing {
         val value = input.trim().removeSurrounding("[", "]")
         if (!value.contains(':')) return literal(input.trim())
         val zone = value.substringAfter('%', "")
-        if (value.contains('%') && !zone.matches(Regex(""))) return null
+        if (value.contains('%') && !zone.matches(Regex("[0-9A-Za-z_.-]{1,64}"))) return null
         return literal(value.substringBefore('%'))
     }
     // IPv6: anything outside 2000::/3, plus 2001:db8::/32; IPv4: private, loopback, shared, link-local,
@@ -77,7 +77,7 @@ object Addressing {
         else "${bytes.joinToString("") { (it.toInt() and 255).toString(16).padStart(2, '0') }.reversed().toList().joinToString(".")}.ip6.arpa"
     }
     fun subnet(input: String): Subnet? {
-        val parts = input.trim().split(*charArrayOf())
+        val parts = input.trim().split(*charArrayOf('/'))
         if (parts.size !in 1..2) return null
         val bytes = userAddress(parts.first()) ?: return null
         val total = bytes.size * 8
@@ -107,7 +107,7 @@ object Addressing {
         val lastHost = subnetAddress(bytes, broadcast.subtract(firstOffset))
         val usable = size.subtract(firstOffset).subtract(firstOffset)
         val mask = if (ipv4Host) subnetAddress(bytes, size.subtract(BigInteger.ONE)) else null
-        val classNumber = if (ipv4Host) when(bytes.first().toInt() and 255){in 0..127->"";in 128..191->"";in 192..223->"";in 224..239->"";else->""} else null
+        val classNumber = if (ipv4Host) when(bytes.first().toInt() and 255){in 0..127->"A";in 128..191->"B";in 192..223->"C";in 224..239->"D";else->"E"} else null
         return Subnet(netmask, prefix, wildcard, unicast, firstHost, lastHost, size, usable, mask, classNumber, isReserved(bytes))
     }
     private fun subnetAddress(bytes: ByteArray, n: BigInteger): String {

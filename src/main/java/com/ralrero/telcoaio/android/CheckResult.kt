@@ -8,7 +8,7 @@ data class CheckResult(
     val ms: Long,
 ) {
     fun display(context: Context): String =
-        listOf(context.getString(label), detail, ms.toString()).filter(String::isNotBlank).joinToString("")
+        listOf(context.getString(label), detail, ms.toString()).filter(String::isNotBlank).joinToString(" · ")
 
     override fun toString(): String = "CheckResult(label=$label, detail=$detail$ms)"
 }

@@ -104,7 +104,7 @@ internal fun DiagnosticOutput(label: String, value: String) {
                 // pending must be set before launch so the callback has the contents. The name
                 // ends in the format, e.g. "TelcoAIO-<millis>.csv".
                 TextButton(onClick = { pending = encodeReport(format, label, value); save.launch("TelcoAIO-${System.currentTimeMillis()}.${format.lowercase()}") }) {
-                    Text(stringResource(R.string.save))
+                    Text(stringResource(R.string.save_file))
                 }
             }
         }

@@ -1,7 +1,7 @@
 package com.ralrero.telcoaio.android
 
 // Bounds-checked cursor over a DNS message.
-private class DnsReader(
+internal class DnsReader(
     val bytes: ByteArray,
     var pos: Int = 0,
     val end: Int = bytes.size,

@@ -11,7 +11,7 @@ import okhttp3.Protocol
 // Collects per-phase timings (in nanoseconds) from OkHttp's call events. DNS, TCP and TLS
 // accumulate across every connection of the call; only the response header arrival marks the
 // time to first byte.
-private class HttpTimings : EventListener() {
+internal class HttpTimings : EventListener() {
     /**
      * Null means the phase never happened, e.g. no DNS or connect on a reused pooled connection.
      */

@@ -18,19 +18,19 @@ import kotlin.coroutines.resumeWithException
 internal object LanBonjour {
     val types = listOf(
         "_http._tcp",
-        "",
+        "_ipp._tcp",
         "_airplay._tcp",
         "_googlecast._tcp",
-        "",
+        "_smb._tcp",
         "_ssh._tcp",
     )
 
     fun type(value: String): String? {
-        val t = value.trim().trimEnd(*charArrayOf()).lowercase()
+        val t = value.trim().trimEnd(*charArrayOf('.')).lowercase()
         return t.takeIf { Regex("""_[a-z0-9](?:[a-z0-9-]{0,13}[a-z0-9])?\._(tcp|udp)""").matches(it) }
     }
 
-    fun key(info: NsdServiceInfo) = info.serviceName + "" + info.serviceType.trim(*charArrayOf()).lowercase()
+    fun key(info: NsdServiceInfo) = info.serviceName + "." + info.serviceType.trim(*charArrayOf('.')).lowercase()
 
     suspend fun scan(
         context: Context,

@@ -83,7 +83,7 @@ suspend fun runLanSweep(
         }
     }
     val output = (listOf(summary) + lines).joinToString("\n")
-    action.setOutput(output)
+    action.output = output
     // targets must be non-empty, since first() throws otherwise.
     record("${targets.first()} – ${targets.last()}", output)
 }

@@ -17,8 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.math.BigInteger
 import java.text.DateFormat
 import java.util.Date
@@ -108,48 +106,7 @@ fun LanSweepPanel(
             return@LanRun
         }
         action.run {
-            // Shows 0/N before the first probe reports back.
-            progress.value = context.getString(
-                if (store == null) R.string.lan_sweep_progress
-                else R.string.lan_watch_ip_progress,
-                0,
-                targets.size
-            )
-            withContext(Dispatchers.IO) {
-                LanSweep.run(
-                    targets,
-                    network,
-                    interfaceName
-                ) { done, total, host ->
-                    progress.value = context.getString(
-                        if (store == null) R.string.lan_sweep_progress
-                        else R.string.lan_watch_ip_progress,
-                        done,
-                        total
-                    )
-                    // Records only every 64th probe to keep the diagnostic log small. A 256-host
-                    // sweep records 4 entries plus the summary.
-                    if (done % 64 == 0) record(
-                        "sweep:$host",
-                        "$done/$total"
-                    )
-                }
-            }.apply {
-                // This runs after withContext returns, so results are applied once the whole sweep
-                // ends.
-                loadedResults.value = responsive
-                action.output = if (responsive.isEmpty()) context.getString(
-                    if (store == null) R.string.lan_sweep_none else R.string.lan_watch_ip_none
-                )
-                else context.getString(
-                    if (store == null) R.string.lan_sweep_done else R.string.lan_watch_ip_result,
-                    responsive.size,
-                    targets.size,
-                    subnet?.network.orEmpty(),
-                    responsive.joinToString(", ")
-                )
-                record("sweep", "${responsive.size}/${targets.size}")
-            }
+            runLanSweep(targets, network, link!!, context, store, action, record, loadedResults, progress, interfaceName, inventory, watchBaseline, profile)
         }
     }
     // Progress is not saveable and is shown only while a sweep runs.
@@ -249,9 +206,9 @@ fun LanWakePanel(store: LanStore, link: LanLink?) {
                 clear()
             },
             enabled = !action.running
-        ) { Text(stringResource(R.string.lan_save)) }
+        ) { Text(stringResource(R.string.lan_save_device)) }
         if (editing.value != null) TextButton(::clear) {
-            Text(stringResource(R.string.lan_cancel_edit))
+            Text(stringResource(R.string.cancel))
         }
     }
     if (devices.value.isNotEmpty()) {
@@ -274,11 +231,11 @@ fun LanWakePanel(store: LanStore, link: LanLink?) {
                         send(device.mac, device.host, device.port)
                     },
                     enabled = !action.running && link?.isLocal == true,
-                ) { Text(stringResource(R.string.lan_wake_device)) }
+                ) { Text(stringResource(R.string.lan_send)) }
                 TextButton(
                     { load(device) },
                     enabled = !action.running
-                ) { Text(stringResource(R.string.lan_edit_device)) }
+                ) { Text(stringResource(R.string.lan_edit)) }
                 TextButton(
                     {
                         val previous = devices.value
@@ -291,7 +248,7 @@ fun LanWakePanel(store: LanStore, link: LanLink?) {
                         if (editing.value == device.id) clear()
                     },
                     enabled = !action.running
-                ) { Text(stringResource(R.string.lan_remove_device)) }
+                ) { Text(stringResource(R.string.lan_delete)) }
             }
             // Swaps the device with the one above it. Index 0 has no move-up button.
             if (index > 0) TextButton(

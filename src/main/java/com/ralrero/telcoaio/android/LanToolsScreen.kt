@@ -57,8 +57,8 @@ fun LanToolsScreen(tool: String) {
                 "network_watch" -> {
                     var fullMode by rememberSaveable { mutableStateOf(false) }
                     Row {
-                        TextButton(onClick = { fullMode = false }) { Text(stringResource(R.string.lan_lite_mode)) }
-                        TextButton(onClick = { fullMode = true }) { Text(stringResource(R.string.lan_full_mode)) }
+                        TextButton(onClick = { fullMode = false }) { Text(stringResource(R.string.lan_watch_hosts)) }
+                        TextButton(onClick = { fullMode = true }) { Text(stringResource(R.string.lan_watch_services)) }
                     }
                     if (fullMode) LanDiscover(link, network, store, watch = true) else LanSweepPanel(link, network, true, store)
                 }
@@ -97,7 +97,7 @@ fun LanRun(action: LanAction, label: Int, enabled: Boolean = true, onClick: () -
 @Composable
 private fun LanInfo(network: LanNetwork, link: LanLink?) {
     val context = LocalContext.current
-    val record = localRecordDiagnostic.current
+    val record = LocalRecordDiagnostic.current
     val action = rememberLanAction()
     var precise by rememberSaveable { mutableStateOf(false) }
     var updateSsid by remember { mutableIntStateOf(0) }
@@ -117,7 +117,7 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
                 // If fine location is already granted, the dialog is skipped. Fine location is
                 // requested together with coarse so the user can pick either.
                 if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) { precise = true; locationRequested = false; updateSsid++ } else permission.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))
-            }) { Text(stringResource(R.string.lan_allow_wifi_name)) }
+            }) { Text(stringResource(R.string.lan_wifi_details)) }
             // A failed read yields no Wi-Fi fields instead of crashing the screen.
             val wifi = remember(network, link, precise, updateSsid) { runCatching { network.wifi(precise) }.getOrDefault(emptyList()) }
             wifi.forEach { (label, value) -> LanField(label, value) }
@@ -125,7 +125,7 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
             if (locationRequested || (precise && wifi.none { it.first == R.string.lan_ssid })) Text(stringResource(R.string.lan_wifi_unavailable))
         }
     }
-    LanRun(action, R.string.lan_get_public, enabled = link != null) { action.run(lanInfoTask(context, action, record)) }
+    LanRun(action, R.string.lan_get_public, enabled = link != null) { action.run { publicIp(context, action, record) } }
     val interfaces = remember(link) { network.interfaces() }
     if (interfaces.isNotEmpty()) LanField(R.string.lan_interfaces, interfaces.joinToString("\n\n"))
     val configuration = LocalConfiguration.current
@@ -137,27 +137,31 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
 
 @Composable private fun LanDiscover(link: LanLink?, network: LanNetwork, store: LanStore, watch: Boolean) {
     val context = LocalContext.current
-    val record = localRecordDiagnostic.current
+    val record = LocalRecordDiagnostic.current
     val action = rememberLanAction()
     var type by rememberSaveable { mutableStateOf(LanBonjour.types.first()) }
-    var profileName by rememberSaveable { mutableStateOf("") }
+    val profileState = rememberSaveable { mutableStateOf("") }
+    var profileName by profileState
     var menu by remember { mutableStateOf(false) }
     // Null means no run yet; an empty list means a run found nothing.
-    var results by remember { mutableStateOf<List<NsdServiceInfo>?>(null) }
-    var resultsProfile by remember { mutableStateOf("") }
+    val resultsState = remember { mutableStateOf<List<NsdServiceInfo>?>(null) }
+    var results by resultsState
+    val resultsProfileState = remember { mutableStateOf<String?>("") }
+    val resultsProfile by resultsProfileState
     val subnet = link?.ipv4?.let { auto -> Addressing.subnet("${auto.address.hostAddress}/${auto.prefixLength}") }
     // Identifies the network profile a baseline belongs to.
     val profile = listOf(profileName.trim(), link?.properties?.interfaceName, subnet?.network, subnet?.prefix, link?.gateway?.joinToString()).joinToString("|")
     // Null parts render as "null", so with no link the profile is "name|null|null|null|null". The
     // baseline reloads whenever any part changes.
-    var baseline by remember(profile) { mutableStateOf(store.baseline(profile)) }
+    val baselineState = remember(profile) { mutableStateOf(store.baseline(profile)) }
+    var baseline by baselineState
     Text(stringResource(if (watch) R.string.lan_watch_help else R.string.lan_discover_help))
     if (watch) {
         // Results and output belong to the old profile, so editing the name clears them.
         LanInput(R.string.lan_profile, profileName, !action.running) { profileName = it; results = null; action.output = "" }
         baseline?.let { Text(stringResource(R.string.lan_baseline_stamp, DateFormat.getDateTimeInstance().format(Date(it.time)), it.services.size)) }
     } else {
-        Box { OutlinedButton({ menu = true }, enabled = !action.running) { Text(stringResource(R.string.lan_service_type)) }; DropdownMenu(menu, { menu = false }) { LanBonjour.types.forEach { item -> DropdownMenuItem({ Text(item) }, { type = item; menu = false; results = null; action.output = "" }) } } }
+        Box { OutlinedButton({ menu = true }, enabled = !action.running) { Text(stringResource(R.string.lan_common_types)) }; DropdownMenu(menu, { menu = false }) { LanBonjour.types.forEach { item -> DropdownMenuItem({ Text(item) }, { type = item; menu = false; results = null; action.output = "" }) } } }
         LanInput(R.string.lan_service_type, type, !action.running) { type = it; results = null; action.output = "" }
     }
     if (link?.isLocal != true) Text(stringResource(R.string.lan_require_wifi))
@@ -166,14 +170,14 @@ private fun LanInfo(network: LanNetwork, link: LanLink?) {
         // Watch mode scans every known type. Bonjour mode validates the typed type, and a rejected
         // one leaves the list empty and fails.
         val types = if (watch) LanBonjour.types else listOfNotNull(LanBonjour.type(type))
-        // The baseline and profileName are passed as lambdas so the running task reads their
+        // The baseline and profileName are passed as states so the running task reads their
         // latest values rather than the ones captured at launch.
-        if (types.isEmpty()) action.fail(R.string.lan_invalid_service) else link?.let { action.run(lanDiscoverTask(context, it, types, network, profile, action, record, watch, showResults = { value -> results = value; resultsProfile = profile }, baseline = { baseline }, profileName = { profileName })) }
+        if (types.isEmpty()) action.fail(R.string.lan_invalid_service) else link?.let { action.run { LanBonjour.discoverScan(context, it, types, network, profile, action, record, watch, resultsState, resultsProfileState, baselineState, profileState) } }
     }
     results?.let { services ->
         if (watch && profile == resultsProfile) OutlinedButton({ baseline = store.saveBaseline(profile, services.map(LanBonjour::key).toSet()); action.output = context.getString(R.string.lan_baseline_saved) }, enabled = !action.running) { Text(stringResource(R.string.lan_save_baseline)) }
         services.forEach { service ->
-            if (watch) Text(LanBonjour.key(service)) else OutlinedButton({ action.run(lanServiceTask(context, service, action, record)) }, enabled = !action.running) { Text(LanBonjour.key(service)) }
+            if (watch) Text(LanBonjour.key(service)) else OutlinedButton({ action.run { LanBonjour.resolveService(context, service, action, record) } }, enabled = !action.running) { Text(LanBonjour.key(service)) }
         }
     }
 }

@@ -121,8 +121,8 @@ fun lanNotify(context: Context, profile: String, added: List<String>) {
                 store.annotate(profile, address, name, note)
                 current = store.annotation(profile, address)
                 editing = false
-            }) { Text(stringResource(R.string.lan_save)) }
-            TextButton(onClick = { editing = false }) { Text(stringResource(R.string.lan_cancel)) }
+            }) { Text(stringResource(R.string.lan_save_label)) }
+            TextButton(onClick = { editing = false }) { Text(stringResource(R.string.cancel)) }
         }
     }
 }

@@ -105,7 +105,7 @@ class ProbeRemote(
                 fun stat(name: String): Double? =
                     stats?.optDouble(name)?.takeIf { it.isFinite() }
                 rows += GlobalRow(
-                    probe = listOf("city", "country", "network").mapNotNull { key ->
+                    site = listOf("city", "country", "network").mapNotNull { key ->
                         probe.optString(key).takeIf { it.isNotEmpty() }
                     }.joinToString(" · "),
                     ip = measure.optString("resolvedAddress"),

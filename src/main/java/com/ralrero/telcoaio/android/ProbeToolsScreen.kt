@@ -47,7 +47,7 @@ import androidx.lifecycle.ViewModelProvider
  */
 fun number(n: Double?) = if (n == null || !n.isFinite()) "—" else "%.2f".format(locale = java.util.Locale.getDefault(), n)
 fun ms(n: Double?) = if (n == null || !n.isFinite()) "—" else number(n) + " ms"
-fun mean(values: List<Double>) = if (values.isEmpty()) null else values.sum() / values.size
+fun List<Double>.mean() = if (isEmpty()) null else sum() / size
 // Grades a link: loss decides first, then each latency and jitter threshold crossed lowers the grade.
 fun quality(avg: Double?, jitter: Double?, loss: Double): String {
   if (loss >= 10 || avg == null) return "F"
@@ -100,7 +100,7 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
     }
     Text(stringResource(note), style = MaterialTheme.typography.bodyMedium)
     // Editing the target clears any results from the previous target.
-    if (tool != "speed_test") OutlinedTextField(host, { host = it; model.reset() }, singleLine = true, enabled = !model.running, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.target)) }, placeholder = { Text("1.1.1.1") })
+    if (tool != "speed_test") OutlinedTextField(host, { host = it; model.reset() }, singleLine = true, enabled = !model.running, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.probe_target)) }, placeholder = { Text("1.1.1.1") })
     // Drops duplicates, blanks and the current target, then keeps at most five.
     val recent = recentTargets.distinct().filter { it != host && it.isNotBlank() }.take(5)
     if (tool != "speed_test" && recent.isNotEmpty()) Choice(stringResource(R.string.recent_targets), "…", recent, !model.running) { host = it; model.reset() }
@@ -145,7 +145,7 @@ fun ProbeToolsScreen(tool: String, initialTarget: String = "", recentTargets: Li
       }
     }
     if (model.report.isNotBlank()) {
-      if (model.running) OutlinedButton({ record(model.destination, model.report) }) {}
+      if (model.running) OutlinedButton({ record(model.destination, model.report) }) { Text(stringResource(R.string.probe_snapshot)) }
       DiagnosticOutput(model.destination, model.report)
     }
     val located = model.hops.filter { it.place != null }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Icon
 /**
  * Intent extra key; its value is a Tool enum name.
  */
-const val ROUTE = "com.example.telcoaio.android.TOOL"
+const val ROUTE = "com.ralrero.telcoaio.android.TOOL"
 private const val REFRESH = "com.example.telcoaio.android.REFRESH_IP"
 
 fun registerShortcuts(context: Context) {

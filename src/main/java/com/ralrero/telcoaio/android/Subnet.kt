@@ -5,7 +5,7 @@ import java.math.BigInteger
 /**
  * BigInteger keeps address counts exact beyond Long range; nullable fields can be absent.
  */
-internal data class Subnet(
+data class Subnet(
     val network: String,
     val prefix: Int,
     val netmask: String?,

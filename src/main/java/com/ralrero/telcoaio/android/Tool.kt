@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
  * Holds string resource IDs for the title, description and input label, plus a sample input. An
  * empty example supplies no sample.
  */
-internal enum class Tool(
+enum class Tool(
     @StringRes val title: Int,
     @StringRes val detail: Int,
     @StringRes val inputLabel: Int,
