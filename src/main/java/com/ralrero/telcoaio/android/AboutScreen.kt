@@ -59,7 +59,7 @@ val feedbackClient = OkHttpClient.Builder()
  * Returns true only on HTTP 202 with a JSON body whose "id" equals the payload id. Network errors
  * and a non-JSON body throw to the caller, which reports them as failed.
  */
-suspend fun submitFeedback(payload: JSONObject, url: String = "https://feedback.example/v1/feedback"): Boolean {
+suspend fun submitFeedback(payload: JSONObject, url: String = System.getProperty("telcoaio.feedback") ?: "https://feedback.example/v1/feedback"): Boolean {
     return withContext(Dispatchers.IO) {
         val request = Request.Builder().url(url)
             .post(payload.toString().toRequestBody("application/json".toMediaType())).build()

@@ -23,12 +23,12 @@ import okhttp3.Request
 class Diagnostics(
     private val context: Context,
     private val client: OkHttpClient = OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build(),
-    dnsEndpoint: String = "https://dns.google/resolve",
-    private val ipEndpoint: String = "https://api64.ipify.org",
+    dnsEndpoint: String = System.getProperty("telcoaio.dnsEndpoint") ?: "https://dns.google/resolve",
+    internal val ipEndpoint: String = System.getProperty("telcoaio.ipEndpoint") ?: "https://api64.ipify.org",
     private val sslFactory: SSLSocketFactory? = null,
-    private val rdapEndpoint: String = "https://rdap.org/",
-    private val whoisServer: Pair<String, Int> = "whois.iana.org" to 43,
-    private val geoEndpoint: String? = ipEndpoint.takeIf { it == "https://api64.ipify.org" }?.let { "https://ipwho.is/" },
+    private val rdapEndpoint: String = System.getProperty("telcoaio.rdapEndpoint") ?: "https://rdap.org/",
+    private val whoisServer: Pair<String, Int> = System.getProperty("telcoaio.whoisServer")?.let { it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() } ?: ("whois.iana.org" to 43),
+    private val geoEndpoint: String? = System.getProperty("telcoaio.geoEndpoint") ?: ipEndpoint.takeIf { it == "https://api64.ipify.org" }?.let { "https://ipwho.is/" },
 ) {
     private val resolvers = ResolverLookup(context, client, dnsEndpoint)
 
@@ -49,12 +49,7 @@ class Diagnostics(
             Tool.WHOIS -> registryLookup(context, client, input, rdapEndpoint, whoisServer)
             Tool.IPV6 -> ipv6Report(context)
             Tool.PUBLIC_IP -> {
-                val request = Request.Builder().url(ipEndpoint).build()
-                val address = lookupFetch(client, request) { response ->
-                    if (!response.isSuccessful) throw IOException(context.getString(R.string.http_status, response.code))
-                    // Reads at most 256 bytes, and the body must parse as an IP literal.
-                    response.peekBody(256).string().trim().also { if (Addressing.literal(it) == null) throw InputError(R.string.invalid_response) }
-                }
+                val address = publicAddress()
                 val result = field(R.string.address, address) + "\n\n" + field(R.string.provider, "ipify")
                 // Geolocation runs only with the default ipify endpoint. A custom endpoint returns
                 // just the address.
@@ -75,6 +70,16 @@ class Diagnostics(
             Tool.HTTP -> httpReport(context, client, query)
             Tool.TLS -> tls(input)
             else -> error("Interactive tool")
+        }
+    }
+
+    /** The public address as the "what is my IP" endpoint sees it. */
+    internal suspend fun publicAddress(): String {
+        val request = Request.Builder().url(ipEndpoint).build()
+        return lookupFetch(client, request) { response ->
+            if (!response.isSuccessful) throw IOException(context.getString(R.string.http_status, response.code))
+            // Reads at most 256 bytes, and the body must parse as an IP literal.
+            response.peekBody(256).string().trim().also { if (Addressing.literal(it) == null) throw InputError(R.string.invalid_response) }
         }
     }
 

@@ -157,8 +157,10 @@ suspend fun ipv6Report(context: Context): String = coroutineScope {
   val none = context.getString(R.string.lookup_none)
 
   // All three lookups start at once. Cards then await them in display order.
-  val ipv4Probe = async { tcpProbe(context, network, "1.1.1.1") }
-  val ipv6Probe = async { tcpProbe(context, network, "2606:4700:4700::1111") }
+  val ipv4Target = System.getProperty("telcoaio.ipv4Probe") ?: "1.1.1.1"
+  val ipv6Target = System.getProperty("telcoaio.ipv6Probe") ?: "2606:4700:4700::1111"
+  val ipv4Probe = async { tcpProbe(context, network, ipv4Target) }
+  val ipv6Probe = async { tcpProbe(context, network, ipv6Target) }
   val dns64 = async {
     try {
       dns64Answers(network).mapNotNull { nat64Prefix(it.address) }.distinct().joinToString().ifEmpty { none }
@@ -192,8 +194,8 @@ suspend fun ipv6Report(context: Context): String = coroutineScope {
         "IPv4 · ${yes(routes.any { it.destination.address is Inet4Address })}\n" +
         "IPv6 · ${yes(routes.any { it.destination.address is Inet6Address })}"
     )
-    add("TCP 1.1.1.1:443\n" + ipv4Probe.await())
-    add("TCP [2606:4700:4700::1111]:443\n" + ipv6Probe.await())
+    add("TCP $ipv4Target:443\n" + ipv4Probe.await())
+    add("TCP [$ipv6Target]:443\n" + ipv6Probe.await())
     add("DNS64 · ipv4only.arpa\n" + dns64.await())
     // LinkProperties.nat64Prefix exists only from API 30.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -8,11 +8,11 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * Insertion order is kept, so resolvers are offered in this order.
  */
 internal val lookupResolvers = linkedMapOf(
-    "default" to Resolver("Google", "https://dns.google/resolve", true),
-    "cloudflare" to Resolver("Cloudflare", "https://cloudflare-dns.com/dns-query", true),
-    "quad9" to Resolver("Quad9", "https://dns.quad9.net/dns-query"),
-    "alidns" to Resolver("AliDNS", "223.5.5.5"),
-    "114dns" to Resolver("114DNS", "114.114.114.114")
+    "default" to Resolver("Google", System.getProperty("telcoaio.google") ?: "https://dns.google/resolve", true),
+    "cloudflare" to Resolver("Cloudflare", System.getProperty("telcoaio.cloudflare") ?: "https://cloudflare-dns.com/dns-query", true),
+    "quad9" to Resolver("Quad9", System.getProperty("telcoaio.quad9") ?: "https://dns.quad9.net/dns-query"),
+    "alidns" to Resolver("AliDNS", System.getProperty("telcoaio.alidns") ?: "223.5.5.5"),
+    "114dns" to Resolver("114DNS", System.getProperty("telcoaio.114dns") ?: "114.114.114.114")
 )
 
 internal fun dnsName(input: String): String {

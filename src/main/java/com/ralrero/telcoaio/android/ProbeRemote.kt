@@ -26,8 +26,8 @@ class ProbeRemote(
     private val http: OkHttpClient = OkHttpClient.Builder()
         .callTimeout(25, TimeUnit.SECONDS)
         .build(),
-    private val globalBase: HttpUrl = "https://api.globalping.io/v1/".toHttpUrl(),
-    private val speedBase: HttpUrl = "https://speed.cloudflare.com/".toHttpUrl(),
+    private val globalBase: HttpUrl = (System.getProperty("telcoaio.globalBase") ?: "https://api.globalping.io/v1/").toHttpUrl(),
+    private val speedBase: HttpUrl = (System.getProperty("telcoaio.speedBase") ?: "https://speed.cloudflare.com/").toHttpUrl(),
     private val pollMs: Long = 1_000L,
     private val transferSizes: List<Int> = listOf(100_000, 1_000_000, 5_000_000),
 ) {
@@ -129,7 +129,7 @@ class ProbeRemote(
     suspend fun geo(ip: String): ProbePlace? {
         // Non-public addresses are never sent to the lookup service.
         if (!publicProbeIp(ip)) return null
-        val request = Request.Builder().url("https://ipwho.is/".toHttpUrl().newBuilder().addPathSegment(ip).build()).build()
+        val request = Request.Builder().url((System.getProperty("telcoaio.geoEndpoint") ?: "https://ipwho.is/").toHttpUrl().newBuilder().addPathSegment(ip).build()).build()
         val data = json(request)
         if (!data.optBoolean("success")) return null
         val lat = data.optDouble("latitude")
