@@ -19,6 +19,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 import dns.message, dns.query, dns.rdatatype
+from concurrent.futures import ThreadPoolExecutor
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 RUN = os.path.join(HERE, "run")
@@ -89,9 +90,10 @@ def ping(target):
 
 
 def measure(mid, target, locations):
+    with ThreadPoolExecutor(len(locations) or 1) as pool:
+        outcomes = list(pool.map(lambda _: ping(target), locations))
     results = []
-    for location in locations:
-        outcome = ping(target)
+    for location, outcome in zip(locations, outcomes):
         probe = {"city": location.get("city", ""), "country": location.get("country", ""), "network": "Stub probe network"}
         if outcome is None:
             results.append({"probe": probe, "result": {"status": "failed", "resolvedAddress": ""}})

@@ -58,7 +58,7 @@ class PublicIpWidget : AppWidgetProvider() {
         super.onReceive(context, intent)
         if (intent.action != REFRESH) return
         val pending = goAsync()
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             try {
                 refresh(context)
             } finally {
