@@ -41,7 +41,7 @@ class ServiceMonitorTest {
             rule.onNodeWithText(context.getString(R.string.duplicate_service)).assertExists()
             save("Ftp", "ftp://127.0.0.1/")
             rule.onNodeWithText(context.getString(R.string.bad_service)).assertExists()
-            rule.onAllNodesWithText("Check all")[1].performScrollTo().performClick()
+            click("Check all")
             rule.waitUntil(15_000) { rule.onAllNodesWithText("Broken   Down", substring = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Site   Up · HTTP 200", substring = true).assertExists()
             rule.onNodeWithText("Missing   Warning · HTTP 404", substring = true).assertExists()

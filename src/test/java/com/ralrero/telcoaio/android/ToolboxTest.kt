@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +35,8 @@ class ToolboxTest {
     private fun waitFor(text: String, timeout: Long = 20_000) =
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+    private fun click(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
 
     @Test
     fun stringsReadBackThroughRJavaIds() {
@@ -58,7 +60,7 @@ class ToolboxTest {
         click("← Back")
         click("DNS lookup")
         click("History")
-        click("Subnet calculator")
+        click("Subnet calculator ·", substring = true)
         waitFor("192.168.1.255")
         rule.onNodeWithText("192.168.1.42/24").assertExists()
         click("History")
@@ -94,7 +96,7 @@ class ToolboxTest {
         rule.onAllNodesWithContentDescription("Remove from favourites").onFirst().assertExists()
         click("About")
         click("Reset all")
-        rule.onAllNodesWithText("Reset all")[1].performClick()
+        rule.onAllNodesWithText("Reset all").onLast().performClick()
         click("Tools")
         rule.waitForIdle()
         assertTrue(prefs.getStringSet("favorites", emptySet())!!.isEmpty())
@@ -105,8 +107,9 @@ class ToolboxTest {
     fun shortcutsOpenTheirToolWhileRunning() {
         val shortcuts = rule.activity.getSystemService(ShortcutManager::class.java).dynamicShortcuts
         assertEquals(listOf("PING", "PUBLIC_IP", "SERVICE_MONITOR"), shortcuts.map { it.id })
-        // The launcher applies the task flags; under ActivityScenario they would keep the activity from closing.
-        val intent = Intent(shortcuts.first().intent).setFlags(0)
+        assertEquals("PING", shortcuts.first().intent!!.getStringExtra(ROUTE))
+        // The shortcut's extra on the activity's own intent: ActivityScenario tracks the activity by it.
+        val intent = Intent(rule.activity.intent).putExtras(shortcuts.first().intent!!)
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
         waitFor("Sends echo requests once a second.")
         rule.onNodeWithText("Target").assertExists()
