@@ -32,7 +32,7 @@ class LookupTest {
             listOf("custom" to "udp://127.0.0.1:53", "custom" to "127.0.0.1", "custom" to "https://localhost/dns-query")
         for ((resolver, custom) in resolvers) {
             val answer = run(Query(Tool.DNS, "example.com", "MX", resolver = resolver, customResolver = custom))
-            assertTrue(answer, answer.contains("example.com   MX   TTL 300\n10 mail.example.com"))
+            assertTrue(answer, Regex("example\\.com\\.?   MX   TTL 300\n10 mail\\.example\\.com").containsMatchIn(answer))
         }
         assertTrue(run(Query(Tool.DNS, "example.com", "CAA")).contains("0 issue \"ca.example.net\""))
         assertTrue(run(Query(Tool.DNS, "_sip._tcp.example.com", "SRV", resolver = "alidns")).contains("10 60 5060 sip.example.com"))

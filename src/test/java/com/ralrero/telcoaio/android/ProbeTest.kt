@@ -82,8 +82,8 @@ class ProbeTest {
     @Test
     fun remoteErrorPaths() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        fun answer(path: String, body: () -> ByteArray) = server.createContext(path) { exchange ->
-            val bytes = body()
+        fun answer(path: String, body: (String) -> ByteArray) = server.createContext(path) { exchange ->
+            val bytes = body(exchange.requestURI.query.orEmpty())
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
@@ -91,7 +91,8 @@ class ProbeTest {
         answer("/a/measurements/abc") { """{"id":"other","status":"finished","results":[]}""".toByteArray() }
         answer("/b/measurements") { """{"id":"big"}""".toByteArray() }
         answer("/b/measurements/big") { ("""{"id":"big","pad":"""" + "x".repeat(1_100_000) + "\"}").toByteArray() }
-        answer("/c/__down") { ByteArray(10) }
+        // Each download delivers fewer bytes than asked for.
+        answer("/c/__down") { query -> ByteArray(minOf(10, query.substringAfter("bytes=").toInt())) }
         server.start()
         try {
             val base = "http://127.0.0.1:${server.address.port}"
