@@ -152,7 +152,7 @@ fun AboutScreen(reset: () -> Unit) {
 /**
  * Shows a toast instead of crashing when no app can handle the intent.
  */
-private fun open(context: Context, intent: Intent) {
+internal fun open(context: Context, intent: Intent) {
     try {
         context.startActivity(intent)
     } catch (_: ActivityNotFoundException) {
