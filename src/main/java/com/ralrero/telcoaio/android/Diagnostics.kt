@@ -24,7 +24,7 @@ class Diagnostics(
     private val context: Context,
     private val client: OkHttpClient = OkHttpClient.Builder().callTimeout(15, TimeUnit.SECONDS).connectTimeout(6, TimeUnit.SECONDS).readTimeout(8, TimeUnit.SECONDS).build(),
     dnsEndpoint: String = System.getProperty("telcoaio.dnsEndpoint") ?: "https://dns.google/resolve",
-    internal val ipEndpoint: String = System.getProperty("telcoaio.ipEndpoint") ?: "https://api64.ipify.org",
+    private val ipEndpoint: String = System.getProperty("telcoaio.ipEndpoint") ?: "https://api64.ipify.org",
     private val sslFactory: SSLSocketFactory? = null,
     private val rdapEndpoint: String = System.getProperty("telcoaio.rdapEndpoint") ?: "https://rdap.org/",
     private val whoisServer: Pair<String, Int> = System.getProperty("telcoaio.whoisServer")?.let { it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() } ?: ("whois.iana.org" to 43),

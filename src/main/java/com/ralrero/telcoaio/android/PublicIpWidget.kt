@@ -69,7 +69,7 @@ class PublicIpWidget : AppWidgetProvider() {
 
     companion object {
         /** Fetches the address through the Public IP tool's endpoint, stores it and redraws every widget. */
-        suspend fun refresh(context: Context) {
+        private suspend fun refresh(context: Context) {
             val prefs = context.getSharedPreferences("ip_widget", Context.MODE_PRIVATE)
             val manager = context.getSystemService(ConnectivityManager::class.java)
             val capabilities = manager?.activeNetwork?.let { manager.getNetworkCapabilities(it) }
