@@ -6,9 +6,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -29,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start, not a test: launches MainActivity in Robolectric, at the tool named by
  * -Dtool (through the launcher-shortcut extra), plays -Dsteps ("type:Label=text", "click:Text",
- * "wait:Text", separated by ";"), prints the text on screen and writes target/screen.png.
+ * "toggle:Label" (the checkbox or switch beside that text), "wait:Text", separated by ";"), prints the text on screen and writes target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,8 @@ class Start {
                     "type" -> argument.split('=', limit = 2).let { (label, text) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performScrollTo().performTextReplacement(text)
                     }
-                    "click" -> rule.onAllNodesWithText(argument).onFirst().performScrollTo().performClick()
+                    "click" -> rule.onAllNodesWithText(argument).onFirst().scrolledTo().performClick()
+                    "toggle" -> rule.onAllNodes(isToggleable() and hasAnySibling(hasText(argument))).onFirst().scrolledTo().performClick()
                     "wait" -> rule.waitUntil(60_000) { rule.onAllNodesWithText(argument, substring = true).fetchSemanticsNodes().isNotEmpty() }
                 }
                 rule.waitForIdle()
@@ -62,6 +66,9 @@ class Start {
             println("Screenshot: ${file.absolutePath}")
         }
     }
+
+    /** Scrolls to the node only when it sits in a scrolling parent: tabs, menus and dialogs don't. */
+    private fun SemanticsNodeInteraction.scrolledTo() = also { runCatching { it.performScrollTo() } }
 
     private fun screenText(node: SemanticsNode): List<String> =
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }) +
