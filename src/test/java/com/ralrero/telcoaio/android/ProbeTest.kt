@@ -2,6 +2,12 @@ package com.ralrero.telcoaio.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
@@ -13,6 +19,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 /** Ping, traceroute, MTR, speed test and global ping as ProbeToolsScreen starts them. */
 @RunWith(AndroidJUnit4::class)
 class ProbeTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val records = mutableListOf<String>()
 
@@ -58,6 +67,13 @@ class ProbeTest {
         val trace = probe("traceroute", "10.77.0.3", locate = true)
         assertEquals(EchoKind.REPLY, trace.hops.last().echo.kind)
         assertTrue(trace.report, trace.report.contains("10.77.0.3  ·  destination") && trace.report.endsWith("No hop could be located"))
+        // The routed public path of stubs/start: both hops located, on the route map and as buttons.
+        rule.setContent { ProbeToolsScreen("traceroute", "77.77.77.6") }
+        rule.onNode(isToggleable()).performClick()
+        rule.onNodeWithText("Run").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("2 · Singapore, Singapore  ↗").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("1 · Frankfurt, Germany  ↗").assertExists()
+        rule.onNodeWithTag("route_map").assertExists()
         val mtr = probe("mtr", "127.0.0.1")
         assertEquals(5, mtr.hops.single().samples.size)
         assertTrue(mtr.report, mtr.report.contains("5/5  ·  Loss 0.00%"))
