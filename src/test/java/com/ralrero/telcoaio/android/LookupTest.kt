@@ -116,6 +116,7 @@ class LookupTest {
         val report = run(Query(Tool.IPV6, ""))
         assertTrue(report, report.contains("IPv4 addresses\n10.77.0.1") && report.contains("IPv4 · yes\nIPv6 · no"))
         assertTrue(report, report.contains("TCP 127.0.0.1:443\nreachable") && report.contains("TCP [::1]:443\nreachable"))
+        assertTrue(report, report.contains("DNS64 · ipv4only.arpa\n64:ff9b::/96\n"))
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertEquals(context.getString(R.string.lookup_offline), failure(Query(Tool.IPV6, "")).message)
     }
