@@ -32,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start, not a test: launches MainActivity in Robolectric, at the tool named by
  * -Dtool (through the launcher-shortcut extra), plays -Dsteps ("type:Label=text", "click:Text",
- * "toggle:Label" (the checkbox or switch beside that text), "wait:Text", separated by ";"), prints the text on screen and writes target/screen.png.
+ * "toggle:Label" (the checkbox or switch beside that text), "wait:Text", separated by ";"), prints
+ * the text on screen and writes target/screen.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
