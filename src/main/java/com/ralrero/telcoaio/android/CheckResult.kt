@@ -10,5 +10,5 @@ data class CheckResult(
     fun display(context: Context): String =
         listOf(context.getString(label), detail, ms.toString()).filter(String::isNotBlank).joinToString(" · ")
 
-    override fun toString(): String = "CheckResult(label=$label, detail=$detail$ms)"
+    override fun toString(): String = "CheckResult(label=$label, detail=$detail, ms=$ms)"
 }

@@ -65,6 +65,7 @@ internal object LanBonjour {
                         started.completeExceptionally(
                             IOException(context.getString(R.string.lan_nsd_error, code))
                         )
+                        failed.complete(context.getString(R.string.lan_nsd_error, code))
                     }
                     override fun onStopDiscoveryFailed(serviceType: String, code: Int) {
                         failed.complete(context.getString(R.string.lan_nsd_error, code))
