@@ -100,15 +100,15 @@ object Addressing {
         val broadcast = network.add(size).subtract(BigInteger.ONE)
         val firstOffset = if (bytes.size == 4 && hostBits >= 2) BigInteger.ONE else BigInteger.ZERO
         val ipv4Host = bytes.size == 4
-        val netmask = subnetAddress(bytes, network)
-        val wildcard = if (ipv4Host) subnetAddress(bytes, BigInteger.ONE.shiftLeft(total).subtract(size)) else null
-        val unicast = if (ipv4Host) subnetAddress(bytes, broadcast) else null
+        val networkAddress = subnetAddress(bytes, network)
+        val netmask = if (ipv4Host) subnetAddress(bytes, BigInteger.ONE.shiftLeft(total).subtract(size)) else null
+        val broadcastAddress = if (ipv4Host) subnetAddress(bytes, broadcast) else null
         val firstHost = subnetAddress(bytes, network.add(firstOffset))
         val lastHost = subnetAddress(bytes, broadcast.subtract(firstOffset))
         val usable = size.subtract(firstOffset).subtract(firstOffset)
-        val mask = if (ipv4Host) subnetAddress(bytes, size.subtract(BigInteger.ONE)) else null
-        val classNumber = if (ipv4Host) when(bytes.first().toInt() and 255){in 0..127->"A";in 128..191->"B";in 192..223->"C";in 224..239->"D";else->"E"} else null
-        return Subnet(netmask, prefix, wildcard, unicast, firstHost, lastHost, size, usable, mask, classNumber, isReserved(bytes))
+        val wildcard = if (ipv4Host) subnetAddress(bytes, size.subtract(BigInteger.ONE)) else null
+        val ipClass = if (ipv4Host) when(bytes.first().toInt() and 255){in 0..127->"A";in 128..191->"B";in 192..223->"C";in 224..239->"D";else->"E"} else null
+        return Subnet(networkAddress, prefix, netmask, broadcastAddress, firstHost, lastHost, size, usable, wildcard, ipClass, isReserved(bytes))
     }
     private fun subnetAddress(bytes: ByteArray, n: BigInteger): String {
         val array = n.toByteArray()

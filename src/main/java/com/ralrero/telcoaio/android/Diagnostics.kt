@@ -36,9 +36,9 @@ class Diagnostics(
         val input = query.input.trim()
         return when (query.tool) {
             Tool.SUBNET -> {
-                val s = Addressing.subnet(input) ?: throw InputError(R.string.invalid_subnet)
+                val subnet = Addressing.subnet(input) ?: throw InputError(R.string.invalid_subnet)
                 listOfNotNull(
-                    field(R.string.network, "${s.network}/${s.prefix}"), s.netmask?.let { field(R.string.mask, it) }, s.wildcard?.let { field(R.string.lookup_wildcard, it) }, s.ipClass?.let { field(R.string.lookup_ip_class, it) }, field(R.string.lookup_address_type, context.getString(if (s.reserved) R.string.lookup_reserved else R.string.lookup_public)), s.broadcast?.let { field(R.string.broadcast, it) }, field(R.string.first_host, s.first), field(R.string.last_host, s.last), field(R.string.total, s.total), field(R.string.usable, s.usable)
+                    field(R.string.network, "${subnet.network}/${subnet.prefix}"), subnet.netmask?.let { field(R.string.mask, it) }, subnet.wildcard?.let { field(R.string.lookup_wildcard, it) }, subnet.ipClass?.let { field(R.string.lookup_ip_class, it) }, field(R.string.lookup_address_type, context.getString(if (subnet.reserved) R.string.lookup_reserved else R.string.lookup_public)), subnet.broadcast?.let { field(R.string.broadcast, it) }, field(R.string.first_host, subnet.first), field(R.string.last_host, subnet.last), field(R.string.total, subnet.total), field(R.string.usable, subnet.usable)
                 ).joinToString("\n\n")
             }
             // For PTR, an IP is turned into its reverse name. Other input is treated as a name.
