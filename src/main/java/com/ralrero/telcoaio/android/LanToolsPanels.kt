@@ -180,28 +180,28 @@ fun LanWakePanel(store: LanStore, link: LanLink?) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         OutlinedButton(
             {
-                val saved = port.value.toIntOrNull()
+                val savedPort = port.value.toIntOrNull()
                 // Saving needs a name, a MAC that builds a packet, a 4-byte IPv4 broadcast literal
                 // and a port from 1 to 65535. A null port fails the range check, so the !! below
                 // cannot throw.
                 if (
                     name.value.isBlank() || LanWake.packet(mac.value) == null ||
                     Addressing.literal(broadcast.value.trim())?.size != 4 ||
-                    saved !in 1..65535
+                    savedPort !in 1..65535
                 ) {
                     action.fail(R.string.lan_invalid_save); return@OutlinedButton
                 }
                 // Editing keeps the existing id, so the device is replaced in place. A new device
                 // gets a random id and is appended.
-                val saved2 = LanDevice(
+                val device = LanDevice(
                     editing.value ?: UUID.randomUUID().toString(),
-                    name.value.trim(), mac.value.trim(), broadcast.value.trim(), saved!!
+                    name.value.trim(), mac.value.trim(), broadcast.value.trim(), savedPort!!
                 )
-                val list1 = devices.value
+                val list = devices.value
                 commit(
-                    if (list1.any { it.id == saved2.id }) list1.map {
-                        if (it.id == saved2.id) saved2 else it
-                    } else list1 + saved2
+                    if (list.any { it.id == device.id }) list.map {
+                        if (it.id == device.id) device else it
+                    } else list + device
                 )
                 clear()
             },
