@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         // A missing or unrecognised extra yields null, so no tool opens; names must match the enum
         // exactly.
-        launchTool = Tool.entries.firstOrNull { it.name == intent.getStringExtra("com.ralrero.telcoaio.android.TOOL") }
+        launchTool = Tool.entries.firstOrNull { it.name == intent.getStringExtra(ROUTE) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             // Only on a fresh start: after recreation the same intent is still attached, and
             // following it again would reopen a tool the user has already left.
-            launchTool = Tool.entries.firstOrNull { it.name == intent.getStringExtra("com.ralrero.telcoaio.android.TOOL") }
+            launchTool = Tool.entries.firstOrNull { it.name == intent.getStringExtra(ROUTE) }
         }
         setContent {
             MaterialTheme(colorScheme = colors) {
