@@ -81,9 +81,9 @@ fun nat64Prefix(bytes: ByteArray): String? {
   // bytes 12..15 read 192.0.0.170.
   for (prefixLength in listOf(96, 64, 56, 48, 40, 32)) {
     // Byte 8 holds the reserved octet for every prefix length but 96.
-    val bits =
+    val positions =
       (prefixLength / 8 until 16).filterNot { prefixLength != 96 && it == 8 }.take(4)
-    val v4 = bits.map { bytes[it].toInt() and 0xff }
+    val v4 = positions.map { bytes[it].toInt() and 0xff }
     if (v4.take(3) != listOf(192, 0, 0) || v4.last() !in 170..171) continue
     // Under RFC 6052, byte 8 must be zero for every length except 96. Otherwise the match is
     // rejected.
