@@ -29,7 +29,7 @@ class PortScanTest {
         rule.onNodeWithText("Port scan").performScrollTo().performClick()
         rule.onNodeWithText("Host").performTextReplacement("localhost")
         scan("8080, 8079")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("8079   closed", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("8079   closed", substring = true).fetchSemanticsNodes().isNotEmpty() && rule.onAllNodesWithText("Cancel").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("8080   open", substring = true).assertExists()
         scan("0-5")
         rule.onNodeWithText(rule.activity.getString(R.string.bad_ports)).assertExists()
